@@ -1,7 +1,7 @@
 package com.caltavio.hub.sdk;
 
 import org.apache.thrift.TApplicationException;
-import org.apache.thrift.TBase;
+import org.apache.thrift.TSerializable;
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.server.AbstractNonblockingServer;
@@ -50,11 +50,11 @@ class WriteByHandleCallback implements
    */
   public void onError(Exception e) {
     byte msgType = TMessageType.REPLY;
-    TBase msg;
+    TSerializable msg;
     ControlService.writeByHandle_result result = new ControlService.writeByHandle_result();
     // every failure is reported to the client as an internal error
     msgType = TMessageType.EXCEPTION;
-    msg = (TBase) new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
+    msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
     try {
       fcall.sendResponse(fb, msg, msgType, seqid);
     } catch (Exception ex) {

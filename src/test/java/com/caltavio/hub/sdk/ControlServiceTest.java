@@ -1,6 +1,7 @@
 package com.caltavio.hub.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.server.TNonblockingServer;
@@ -27,13 +30,16 @@ import org.junit.Test;
 public class ControlServiceTest {
   private final List<List<Object>> calls = Collections.synchronizedList(new ArrayList<>());
   private final List<Device> devices = List.of(new Device("AA:01"), new Device("AA:02"));
+  /** When set, the handler fails every call with this message. */
+  private volatile String failure;
   private TNonblockingServer server;
   private TTransport transport;
   private ControlService.Client client;
 
   @Before
   public void serve() throws Exception {
-    // Records each call with its arguments and completes it with the devices, or null.
+    // Records each call with its arguments and completes it with the devices, or null, unless it
+    // is to fail.
     ControlService.AsyncIface handler = (ControlService.AsyncIface) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[] {ControlService.AsyncIface.class}, (proxy, method, args) -> {
           List<Object> call = new ArrayList<>(Arrays.asList(args));
@@ -41,7 +47,11 @@ public class ControlServiceTest {
           AsyncMethodCallback<Object> resultHandler = (AsyncMethodCallback<Object>) call.remove(call.size() - 1);
           call.add(0, method.getName());
           calls.add(call);
-          resultHandler.onComplete(method.getName().equals("getConnectedDevices") ? devices : null);
+          if (failure != null) {
+            resultHandler.onError(new IllegalStateException(failure));
+          } else {
+            resultHandler.onComplete(method.getName().equals("getConnectedDevices") ? devices : null);
+          }
           return null;
         });
     TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress("localhost", 0));
@@ -86,5 +96,31 @@ public class ControlServiceTest {
         List.of("setupNotify", "AA:06", 6),
         List.of("getConnectedDevices"),
         List.of("heartbeat")), calls);
+  }
+
+  /** One call made through the client. */
+  private interface Call {
+    void run() throws TException;
+  }
+
+  @Test
+  public void eachFailureReachesTheClientAsInternalErrorAndTheConnectionAnswersOn() throws Exception {
+    failure = "not connected";
+    List<Call> all = List.of(client::startScan, client::stopScan, () -> client.connect("AA:01"),
+        () -> client.disconnect("AA:01"), () -> client.discoverServices("AA:01"),
+        () -> client.readByHandle("AA:01", 1), () -> client.writeByHandle("AA:01", 1, ByteBuffer.allocate(1)),
+        () -> client.setupNotify("AA:01", 1), client::getConnectedDevices, client::heartbeat);
+    for (int i = 0; i < all.size(); i++) {
+      try {
+        all.get(i).run();
+        fail("call " + i + " returned");
+      } catch (TApplicationException e) {
+        assertEquals(TApplicationException.INTERNAL_ERROR, e.getType());
+        assertEquals("not connected", e.getMessage());
+      }
+    }
+    assertEquals(10, calls.size());
+    failure = null;
+    client.heartbeat();
   }
 }
