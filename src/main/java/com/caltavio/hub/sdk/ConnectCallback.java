@@ -51,7 +51,6 @@ class ConnectCallback implements
   public void onError(Exception e) {
     byte msgType = TMessageType.REPLY;
     TSerializable msg;
-    ControlService.connect_result result = new ControlService.connect_result();
     // every failure is reported to the client as an internal error
     msgType = TMessageType.EXCEPTION;
     msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());

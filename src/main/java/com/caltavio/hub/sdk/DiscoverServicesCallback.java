@@ -51,7 +51,6 @@ class DiscoverServicesCallback implements
   public void onError(Exception e) {
     byte msgType = TMessageType.REPLY;
     TSerializable msg;
-    ControlService.discoverServices_result result = new ControlService.discoverServices_result();
     // every failure is reported to the client as an internal error
     msgType = TMessageType.EXCEPTION;
     msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());

@@ -50,7 +50,6 @@ class GetConnectedDevicesCallback implements
   public void onError(Exception e) {
     byte msgType = TMessageType.REPLY;
     TSerializable msg;
-    ControlService.getConnectedDevices_result result = new ControlService.getConnectedDevices_result();
     // every failure is reported to the client as an internal error
     msgType = TMessageType.EXCEPTION;
     msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());

@@ -51,7 +51,6 @@ class HeartbeatCallback implements
   public void onError(Exception e) {
     byte msgType = TMessageType.REPLY;
     TSerializable msg;
-    ControlService.heartbeat_result result = new ControlService.heartbeat_result();
     // every failure is reported to the client as an internal error
     msgType = TMessageType.EXCEPTION;
     msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());

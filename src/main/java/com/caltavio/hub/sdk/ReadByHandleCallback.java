@@ -51,7 +51,6 @@ class ReadByHandleCallback implements
   public void onError(Exception e) {
     byte msgType = TMessageType.REPLY;
     TSerializable msg;
-    ControlService.readByHandle_result result = new ControlService.readByHandle_result();
     // every failure is reported to the client as an internal error
     msgType = TMessageType.EXCEPTION;
     msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
